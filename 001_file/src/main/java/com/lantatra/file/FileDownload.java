@@ -66,6 +66,7 @@ public class FileDownload {
         url = new URL(urlString);
         urlc = (HttpsURLConnection) url.openConnection();
         urlc.setSSLSocketFactory(socketFactory);
+        urlc.setHostnameVerifier(new MyVerified());
         urlc.setDoInput(true);
         urlc.setDoOutput(true);
         urlc.setUseCaches(false);
@@ -76,8 +77,10 @@ public class FileDownload {
         if (download) 
             urlc.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
         
-        // Reading the content type sends the request, so every request property must be set above
-        // this line.
+        // Connecting here throws a connection or TLS error to the caller, which getContentType
+        // would swallow. Reading the content type sends the request, so every request property
+        // must be set above these lines.
+        urlc.connect();
         sHEADER = urlc.getContentType();
         // Cleared before branching so a file reply leaves the buffer empty.
         responseBuffer.setLength(0);

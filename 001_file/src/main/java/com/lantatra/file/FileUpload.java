@@ -165,6 +165,7 @@ public class FileUpload {
             urlc = (HttpsURLConnection) url.openConnection();
         
             urlc.setSSLSocketFactory(sslSocketFactory);
+            urlc.setHostnameVerifier(new MyVerified());
             urlc.setDoInput(true);
             urlc.setDoOutput(true);
             urlc.setUseCaches(false);
