@@ -1,0 +1,57 @@
+package com.lantatra.file;
+
+import static filetransfer.Harness.assertExit;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import filetransfer.Harness;
+
+public class FileDownloadTest {
+    @ClassRule
+    public static Harness server = new Harness();
+    private static String[] files;
+
+    @BeforeClass
+    public static void merchantFiles() throws Exception {
+        files = server.merchantFiles();
+    }
+
+    @Test
+    public void downloadsEveryListedFile() throws Exception {
+        File dir = server.newFolder();
+        assertExit(0, dir, "FileDownload", "Internet", "1234567890");
+        server.assertSameFiles("1234567890", dir, files);
+    }
+
+    @Test
+    public void emptyListEndsWith96() throws Exception {
+        assertExit(96, server.newFolder(), "FileDownload", "Internet", "0000000000");
+    }
+
+    @Test
+    public void fileNamedWithoutTheMerchantIdEndsWith97() throws Exception {
+        Files.write(new File(server.merchant("9999999999"), "other.txt").toPath(), new byte[] { 1 });
+        File dir = server.newFolder();
+        assertExit(97, dir, "FileDownload", "Internet", "9999999999");
+        assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void badArgumentsAndHostsAreRefused() throws Exception {
+        File dir = server.newFolder();
+        assertExit(99, dir, "FileDownload", "Internet");
+        assertExit(99, dir, "FileDownload", "Modem", "1234567890");
+        assertExit(99, dir, "FileDownload", "Internet", "123456789");
+        assertExit(97, dir, "FileDownload", "Internet", "1234567890", "https://filehub.example");
+        assertExit(97, dir, "FileDownload", "Internet", "1234567890", "localhost");
+        assertExit(97, dir, "FileDownload", "Leased", "1234567890", "filehub.example");
+        assertExit(97, dir, "FileDownload", "Internet", "1234567890", "filehubnew.example");
+        assertExit(97, dir, "FileDownload", "Leased", "1234567890", "localhost");
+    }
+}
