@@ -7,7 +7,6 @@ package filetransfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,20 +80,6 @@ public final class Harness extends ExternalResource {
         for (String name : names)
             assertArrayEquals(name, Files.readAllBytes(new File(merchant(id), name).toPath()),
                               Files.readAllBytes(new File(dir, name).toPath()));
-    }
-
-    /**
-     * Writes NAME in a new folder, runs FileUpload Internet ARGUMENT there, and asserts that the
-     * program ends with 0, logs the server's reply and that the server saved the file for merchant
-     * 1234567890.
-     */
-    public void assertUploads(String argument, String name) throws Exception {
-        File dir = newFolder();
-        Files.write(new File(dir, name).toPath(), (name + " \u0000\r\n\u00ff").getBytes(StandardCharsets.ISO_8859_1));
-        Run run = run(dir, "FileUpload", "Internet", argument);
-        assertEquals(run.output, 0, run.exit);
-        assertTrue(run.output, run.output.contains("SAVED " + name + " FOR MERCHANT 1234567890"));
-        assertSameFiles("1234567890", dir, name);
     }
 
     /** A new empty folder to run a program in. */

@@ -2,41 +2,18 @@ package com.lantatra.file;
 
 import static filetransfer.Harness.assertExit;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
 
+import filetransfer.FileDownloadTests;
 import filetransfer.Harness;
 
-public class FileDownloadTest {
-    @ClassRule
-    public static Harness server = new Harness();
-    private static String[] files;
-
-    @BeforeClass
-    public static void merchantFiles() throws Exception {
-        files = server.merchantFiles();
-    }
-
-    @Test
-    public void downloadsEveryListedFile() throws Exception {
-        File dir = server.newFolder();
-        assertExit(0, dir, "FileDownload", "Internet", "1234567890");
-        server.assertSameFiles("1234567890", dir, files);
-    }
-
+public class FileDownloadTest extends FileDownloadTests {
     @Test
     public void hostArgumentChoosesApplicationAndChannel() throws Exception {
-        assertExit(0, server.newFolder(), "FileDownload", "Internet", "1234567890", "filehubnew.example");
-        assertTrue(server.log(), server.log().contains("POST /ecmerchant/FileTransfer?TEMPLATE=FileQuery&PERFORM=FILE-QUERY&CHANNEL=I&"));
-        File dir = server.newFolder();
-        assertExit(0, dir, "FileDownload", "leased", "1234567890", "localhost");
-        assertTrue(server.log(), server.log().contains("POST /merchant/FileTransfer?TEMPLATE=FileTransfer&PERFORM=DOWNLOAD&CHANNEL=L&"));
-        server.assertSameFiles("1234567890", dir, files);
+        assertHostChoosesApplicationAndChannel("filehubnew.example");
     }
 
     @Test
@@ -44,14 +21,6 @@ public class FileDownloadTest {
         File dir = server.newFolder();
         assertEquals(96, Harness.run(dir, false, "FileDownload", "Internet", "1234567890").exit);
         assertEquals(0, dir.list().length);
-    }
-
-    @Test
-    public void badArgumentsEndWith99() throws Exception {
-        File dir = server.newFolder();
-        assertExit(99, dir, "FileDownload", "Internet");
-        assertExit(99, dir, "FileDownload", "Modem", "1234567890");
-        assertExit(99, dir, "FileDownload", "Internet", "123456789");
     }
 
     @Test

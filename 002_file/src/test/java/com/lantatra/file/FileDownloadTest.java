@@ -6,29 +6,11 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
 
-import filetransfer.Harness;
+import filetransfer.FileDownloadTests;
 
-public class FileDownloadTest {
-    @ClassRule
-    public static Harness server = new Harness();
-    private static String[] files;
-
-    @BeforeClass
-    public static void merchantFiles() throws Exception {
-        files = server.merchantFiles();
-    }
-
-    @Test
-    public void downloadsEveryListedFile() throws Exception {
-        File dir = server.newFolder();
-        assertExit(0, dir, "FileDownload", "Internet", "1234567890");
-        server.assertSameFiles("1234567890", dir, files);
-    }
-
+public class FileDownloadTest extends FileDownloadTests {
     @Test
     public void emptyListEndsWith96() throws Exception {
         assertExit(96, server.newFolder(), "FileDownload", "Internet", "0000000000");
@@ -43,11 +25,8 @@ public class FileDownloadTest {
     }
 
     @Test
-    public void badArgumentsAndHostsAreRefused() throws Exception {
+    public void badHostsEndWith97() throws Exception {
         File dir = server.newFolder();
-        assertExit(99, dir, "FileDownload", "Internet");
-        assertExit(99, dir, "FileDownload", "Modem", "1234567890");
-        assertExit(99, dir, "FileDownload", "Internet", "123456789");
         assertExit(97, dir, "FileDownload", "Internet", "1234567890", "https://filehub.example");
         assertExit(97, dir, "FileDownload", "Internet", "1234567890", "localhost");
         assertExit(97, dir, "FileDownload", "Leased", "1234567890", "filehub.example");

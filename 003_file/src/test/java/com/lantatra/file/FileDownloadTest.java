@@ -1,49 +1,22 @@
 package com.lantatra.file;
 
 import static filetransfer.Harness.assertExit;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
 
-import filetransfer.Harness;
+import filetransfer.FileDownloadTests;
 
-public class FileDownloadTest {
-    @ClassRule
-    public static Harness server = new Harness();
-    private static String[] files;
-
-    @BeforeClass
-    public static void merchantFiles() throws Exception {
-        files = server.merchantFiles();
-    }
-
-    @Test
-    public void downloadsEveryListedFile() throws Exception {
-        File dir = server.newFolder();
-        assertExit(0, dir, "FileDownload", "Internet", "1234567890");
-        server.assertSameFiles("1234567890", dir, files);
-    }
-
+public class FileDownloadTest extends FileDownloadTests {
     @Test
     public void hostArgumentChoosesApplicationAndChannel() throws Exception {
-        assertExit(0, server.newFolder(), "FileDownload", "Internet", "1234567890", "filegatenew.example");
-        assertTrue(server.log(), server.log().contains("POST /ecmerchant/FileTransfer?TEMPLATE=FileQuery&PERFORM=FILE-QUERY&CHANNEL=I&"));
-        File dir = server.newFolder();
-        assertExit(0, dir, "FileDownload", "leased", "1234567890", "localhost");
-        assertTrue(server.log(), server.log().contains("POST /merchant/FileTransfer?TEMPLATE=FileTransfer&PERFORM=DOWNLOAD&CHANNEL=L&"));
-        server.assertSameFiles("1234567890", dir, files);
+        assertHostChoosesApplicationAndChannel("filegatenew.example");
     }
 
     @Test
-    public void badArgumentsAndHostsAreRefused() throws Exception {
+    public void badHostsEndWith97() throws Exception {
         File dir = server.newFolder();
-        assertExit(99, dir, "FileDownload", "Internet");
-        assertExit(99, dir, "FileDownload", "Modem", "1234567890");
-        assertExit(99, dir, "FileDownload", "Internet", "123456789");
         assertExit(97, dir, "FileDownload", "Internet", "1234567890", "https://filegate.example");
         assertExit(97, dir, "FileDownload", "Internet", "1234567890", "filehub.example");
         assertExit(97, dir, "FileDownload", "Leased", "1234567890", "filegate.example");
