@@ -1,6 +1,6 @@
 /*
  * The tests that every part's FileDownload shares: each module's FileDownloadTest extends this
- * class and adds the host rules of its own part.
+ * class, names the word that its hosts must hold (filehub or filegate) and adds its own part's rules.
  */
 package filetransfer;
 
@@ -17,6 +17,11 @@ public abstract class FileDownloadTests {
     @ClassRule
     public static Harness server = new Harness();
     private static String[] files;
+    private final String hostWord;
+
+    protected FileDownloadTests(String hostWord) {
+        this.hostWord = hostWord;
+    }
 
     @BeforeClass
     public static void merchantFiles() throws Exception {
@@ -49,5 +54,13 @@ public abstract class FileDownloadTests {
         assertExit(99, dir, "FileDownload", "Internet");
         assertExit(99, dir, "FileDownload", "Modem", "1234567890");
         assertExit(99, dir, "FileDownload", "Internet", "123456789");
+    }
+
+    @Test
+    public void badHostsEndWith97() throws Exception {
+        File dir = server.newFolder();
+        assertExit(97, dir, "FileDownload", "Internet", "1234567890", "https://" + hostWord + ".example");
+        assertExit(97, dir, "FileDownload", "Internet", "1234567890", "localhost");
+        assertExit(97, dir, "FileDownload", "Leased", "1234567890", hostWord + ".example");
     }
 }

@@ -1,6 +1,5 @@
 package com.lantatra.file;
 
-import static filetransfer.Harness.assertExit;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -11,6 +10,10 @@ import filetransfer.FileDownloadTests;
 import filetransfer.Harness;
 
 public class FileDownloadTest extends FileDownloadTests {
+    public FileDownloadTest() {
+        super("filehub");
+    }
+
     @Test
     public void hostArgumentChoosesApplicationAndChannel() throws Exception {
         assertHostChoosesApplicationAndChannel("filehubnew.example");
@@ -21,13 +24,5 @@ public class FileDownloadTest extends FileDownloadTests {
         File dir = server.newFolder();
         assertEquals(96, Harness.run(dir, false, "FileDownload", "Internet", "1234567890").exit);
         assertEquals(0, dir.list().length);
-    }
-
-    @Test
-    public void badHostsEndWith97() throws Exception {
-        File dir = server.newFolder();
-        assertExit(97, dir, "FileDownload", "Internet", "1234567890", "https://filehub.example");
-        assertExit(97, dir, "FileDownload", "Internet", "1234567890", "localhost");
-        assertExit(97, dir, "FileDownload", "Leased", "1234567890", "filehub.example");
     }
 }

@@ -11,6 +11,10 @@ import org.junit.Test;
 import filetransfer.FileDownloadTests;
 
 public class FileDownloadTest extends FileDownloadTests {
+    public FileDownloadTest() {
+        super("filehub");
+    }
+
     @Test
     public void emptyListEndsWith96() throws Exception {
         assertExit(96, server.newFolder(), "FileDownload", "Internet", "0000000000");
@@ -25,11 +29,8 @@ public class FileDownloadTest extends FileDownloadTests {
     }
 
     @Test
-    public void badHostsEndWith97() throws Exception {
+    public void hostsOutsideTheListEndWith97() throws Exception {
         File dir = server.newFolder();
-        assertExit(97, dir, "FileDownload", "Internet", "1234567890", "https://filehub.example");
-        assertExit(97, dir, "FileDownload", "Internet", "1234567890", "localhost");
-        assertExit(97, dir, "FileDownload", "Leased", "1234567890", "filehub.example");
         assertExit(97, dir, "FileDownload", "Internet", "1234567890", "filehubnew.example");
         assertExit(97, dir, "FileDownload", "Leased", "1234567890", "localhost");
     }
