@@ -5,6 +5,7 @@
 package filetransfer;
 
 import static filetransfer.Harness.assertExit;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -62,5 +63,12 @@ public abstract class FileDownloadTests {
         assertExit(97, dir, "FileDownload", "Internet", "1234567890", "https://" + hostWord + ".example");
         assertExit(97, dir, "FileDownload", "Internet", "1234567890", "localhost");
         assertExit(97, dir, "FileDownload", "Leased", "1234567890", hostWord + ".example");
+    }
+
+    @Test
+    public void untrustedCertificateEndsWith96() throws Exception {
+        File dir = server.newFolder();
+        assertEquals(96, Harness.run(dir, false, "FileDownload", "Internet", "1234567890").exit);
+        assertEquals(0, dir.list().length);
     }
 }

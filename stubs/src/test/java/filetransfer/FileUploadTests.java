@@ -69,4 +69,14 @@ public abstract class FileUploadTests {
         assertExit(97, dir, "FileUpload", "Internet", "1234567890", "localhost");
         assertExit(97, dir, "FileUpload", "Leased", "1234567890", hostWord + ".example");
     }
+
+    /** An untrusted certificate saves nothing; "./" leaves no merchant id, which the server refuses. */
+    @Test
+    public void failedTransfersEndWith96() throws Exception {
+        File dir = server.newFolder();
+        Files.write(new File(dir, "2222222222.dat").toPath(), new byte[] { 1 });
+        assertEquals(96, Harness.run(dir, false, "FileUpload", "Internet", "2222222222").exit);
+        assertEquals(0, server.merchant("2222222222").list().length);
+        assertExit(96, dir, "FileUpload", "Internet", "./2222222222.dat");
+    }
 }

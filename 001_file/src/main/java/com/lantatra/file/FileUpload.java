@@ -28,7 +28,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Uploads one file as a multipart POST and logs each line of the server's reply. Exits with 99 on
  * bad arguments, 98 when the file is missing, 97 on a bad host and 96 on any failure while
- * sending.
+ * sending or reading the reply.
  */
 public class FileUpload {
     public static void main(String args[]) throws Exception {   
@@ -205,8 +205,8 @@ public class FileUpload {
                 dos.close();
         }
         
-        // The reply is read only after the request stream is closed. Errors here are printed, but
-        // the process still exits normally.
+        // The reply is read only after the request stream is closed. Errors here, such as an
+        // error status from the server, are printed and end the process with 96.
         try {
             br = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
             
@@ -215,6 +215,7 @@ public class FileUpload {
         }
         catch(Exception ex) {
             ex.printStackTrace();
+            System.exit(96);
         }
         finally {
             try {

@@ -4,8 +4,11 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -21,6 +24,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -100,7 +104,7 @@ public class FileDownload {
 		                "MERCHANTID="+sInputMERCHANTID+"&" +
 		                "VERSION="+sInputdetailVersion);
 			}
-		}else if("172.30.50.11:38181".contentEquals(sInputDomain)) {
+		}else if("172.30.50.11:38181".contentEquals(sInputDomain) || "172.26.26.224:8181".contentEquals(sInputDomain)) {
 			if(download) {				
 				url = new URL("https://"+sInputDomain+"/merchant/FileTransfer?" +
                         "TEMPLATE=FileTransfer&PERFORM=DOWNLOAD&" +
@@ -199,6 +203,8 @@ public class FileDownload {
 			int pos;
 			if ( (pos = sHEADER.lastIndexOf("filename=")) > 0) {
 				fileName = sHEADER.substring(pos + 9);
+				// Only the last path segment is kept, so the file lands in the working directory.
+				fileName = new File(fileName).getName();
 			}
 			
 			if(fileName.indexOf(sInputMERCHANTID) == -1) {
@@ -236,11 +242,13 @@ public class FileDownload {
 			try {
 
 				int ll = 0;
-				// read output into byte buffer and convert to string
+				char chars[] = new char[4096];
+				// read output as Big5 text, so a character split between two reads stays whole
 				bi = new BufferedInputStream(urlc.getInputStream());
-				while ( (ll = bi.read(temp, 0, 4096)) > 0) {
-					string = new String(temp, 0, ll,"Big5");
-					responseMsgString = responseMsgString + string + "\n";
+				InputStreamReader reader = new InputStreamReader(bi, "Big5");
+				while ( (ll = reader.read(chars, 0, 4096)) > 0) {
+					string = new String(chars, 0, ll);
+					responseMsgString = responseMsgString + string;
 				}
 				
 				log("EC system responses:\n" + responseMsgString);
@@ -252,8 +260,8 @@ public class FileDownload {
 				rtnCode = 8;
 			} finally {
 				try {
-					if (br != null) {
-						br.close();
+					if (bi != null) {
+						bi.close();
 					}
 					if (urlc != null) {
 						urlc.disconnect();
@@ -439,9 +447,11 @@ public class FileDownload {
 	
 	private static class MyVerified implements HostnameVerifier {
 
+		private final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
 		public boolean verify(String hostname, SSLSession session) {
 			if (Objects.nonNull(hostname)) {
-				return true;
+				return defaultVerifier.verify(hostname, session);
 			}
 			return false;
 		}
@@ -454,14 +464,25 @@ public class FileDownload {
 	}
 	
 	private static class MyTrustManager implements X509TrustManager {
+        // The first trust manager of the default factory, built on the JVM's default trust store.
+        private final X509TrustManager defaultTrustManager;
+
+        MyTrustManager() throws Exception {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            defaultTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
+        }
+
         public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+            defaultTrustManager.checkClientTrusted(x509Certificates, s);
         }
 
         public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+            defaultTrustManager.checkServerTrusted(x509Certificates, s);
         }
 
         public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
+            return defaultTrustManager.getAcceptedIssuers();
         }
     }
 	

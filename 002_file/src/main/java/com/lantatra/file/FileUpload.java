@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -246,6 +247,8 @@ public class FileUpload {
 		 		url = new URL("https://192.168.140.11:38181/merchant/FileTransfer?TEMPLATE=FileTransfer&PERFORM=UPLOAD&CHANNEL=" + sCHANNEL + "&MERCHANTID=" + sMERCHANTID + "&VERSION=" + detailVersion);
 		 	else if ("172.30.156.72:38181".contentEquals(sDomain))	
 		 		url = new URL("https://172.30.156.72:38181/merchant/FileTransfer?TEMPLATE=FileTransfer&PERFORM=UPLOAD&CHANNEL=" + sCHANNEL + "&MERCHANTID=" + sMERCHANTID + "&VERSION=" + detailVersion);
+		 	else if ("172.26.26.224:8181".contentEquals(sDomain))
+		 		url = new URL("https://172.26.26.224:8181/merchant/FileTransfer?TEMPLATE=FileTransfer&PERFORM=UPLOAD&CHANNEL=" + sCHANNEL + "&MERCHANTID=" + sMERCHANTID + "&VERSION=" + detailVersion);
 		 	else {
 		 		log("RE-CHECK USE DomainName/IP error of value: " + sDomain);
 		 		System.exit(97);
@@ -304,10 +307,12 @@ public class FileUpload {
 			// The request is completed and the response read here. An HTTP error status surfaces
 			// as an IOException and leads to exit code 96.
 			bi = new BufferedInputStream(urlc.getInputStream());
-			while ((msgLen = bi.read(buffer, 0, bufferSize)) > 0) {
-				// Each chunk of up to 1024 bytes is decoded separately. A two-byte Big5 character
-				// split across two chunks is decoded as two halves.
-				msg = new String(buffer, 0, msgLen, "Big5");
+			// The reply is decoded as Big5 text, so a two-byte character split between two reads
+			// stays whole; it is logged up to 1024 characters at a time.
+			InputStreamReader reader = new InputStreamReader(bi, "Big5");
+			char[] chars = new char[bufferSize];
+			while ((msgLen = reader.read(chars, 0, bufferSize)) > 0) {
+				msg = new String(chars, 0, msgLen);
 				log(msg);
 			}
 		} catch (Exception ex) {
@@ -316,8 +321,8 @@ public class FileUpload {
 			System.exit(96);
 		} finally {
 			try {
-				if (br != null)
-					br.close();
+				if (bi != null)
+					bi.close();
 				if (urlc != null)
 					urlc.disconnect();
 			} catch (Exception ignore) {

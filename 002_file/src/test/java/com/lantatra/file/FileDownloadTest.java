@@ -34,4 +34,17 @@ public class FileDownloadTest extends FileDownloadTests {
         assertExit(97, dir, "FileDownload", "Internet", "1234567890", "filehubnew.example");
         assertExit(97, dir, "FileDownload", "Leased", "1234567890", "localhost");
     }
+
+    /** The list of these 20 names runs past one 4096-byte read, and each name still arrives whole. */
+    @Test
+    public void longListKeepsEveryName() throws Exception {
+        String[] names = new String[20];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = String.format("1234567899_%0200d.txt", i);
+            Files.write(new File(server.merchant("1234567899"), names[i]).toPath(), new byte[] { (byte) i });
+        }
+        File dir = server.newFolder();
+        assertExit(0, dir, "FileDownload", "Internet", "1234567899");
+        server.assertSameFiles("1234567899", dir, names);
+    }
 }

@@ -5,9 +5,11 @@ import com.sun.net.ssl.internal.ssl.Provider;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -22,6 +24,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class FileDownload {
@@ -68,6 +71,8 @@ public class FileDownload {
 
              if ((pos=sHEADER.lastIndexOf("filename=")) > 0) {
                  fileName = sHEADER.substring(pos+9);
+                 // 只保留最後一段路徑, 檔案一律存於工作目錄
+                 fileName = new File(fileName).getName();
              }
 
              try {
@@ -255,9 +260,13 @@ public class FileDownload {
                     }
                 }
             }
+            else if (rtnCode != 0) {
+                System.exit(96);
+            }
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            System.exit(96);
         }
     }
     private static  void log(String msg)
@@ -269,23 +278,34 @@ public class FileDownload {
 
     private static class MyVerified implements HostnameVerifier {
 
+        private final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
         public boolean verify(String hostname, SSLSession session) {
-            return true;
+            return defaultVerifier.verify(hostname, session);
         }
     }
 
     private static class MyTrustManager implements X509TrustManager {
 
-        MyTrustManager() {}
+        // 預設信任庫 (JVM default trust store) 的第一個 trust manager
+        private final X509TrustManager defaultTrustManager;
+
+        MyTrustManager() throws Exception {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            defaultTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
+        }
 
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            defaultTrustManager.checkClientTrusted(chain, authType);
         }
 
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            defaultTrustManager.checkServerTrusted(chain, authType);
         }
 
         public X509Certificate[] getAcceptedIssuers() {
-            return null;
+            return defaultTrustManager.getAcceptedIssuers();
         }
     }
 }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -20,6 +21,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class FileUpload {
@@ -174,6 +176,7 @@ public class FileUpload {
 	    }
 	    catch (Exception ex) {
             ex.printStackTrace();
+            System.exit(96);
 	    }
 	    finally {
             if (fileInputStream != null) {
@@ -192,6 +195,7 @@ public class FileUpload {
         }
 	    catch (Exception ex) {
             ex.printStackTrace();
+            System.exit(96);
 	    }
 	    finally {
             try {
@@ -215,23 +219,34 @@ public class FileUpload {
 
     private static class MyVerified implements HostnameVerifier {
 
+        private final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
         public boolean verify(String hostname, SSLSession session) {
-            return true;
+            return defaultVerifier.verify(hostname, session);
         }
     }
 
     private static class MyTrustManager implements X509TrustManager {
 
-        MyTrustManager() {}
+        // 預設信任庫 (JVM default trust store) 的第一個 trust manager
+        private final X509TrustManager defaultTrustManager;
+
+        MyTrustManager() throws Exception {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            defaultTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
+        }
 
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            defaultTrustManager.checkClientTrusted(chain, authType);
         }
 
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            defaultTrustManager.checkServerTrusted(chain, authType);
         }
 
         public X509Certificate[] getAcceptedIssuers() {
-            return null;
+            return defaultTrustManager.getAcceptedIssuers();
         }
     }
 }
