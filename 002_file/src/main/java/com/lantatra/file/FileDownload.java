@@ -1,7 +1,6 @@
 package com.lantatra.file;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -57,7 +56,6 @@ public class FileDownload {
 		String fileName = null;
 		String sHEADER = null;
 		String string = null;
-		BufferedReader br = null;
 		BufferedInputStream bi = null;
 		long len = 0;
 		

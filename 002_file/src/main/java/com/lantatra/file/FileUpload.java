@@ -1,7 +1,6 @@
 package com.lantatra.file;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -106,7 +105,6 @@ public class FileUpload {
        	String twoHyphens = "--";
        	String boundary = "---------------------------7d737331110542";
 		
-       	BufferedReader br = null;
 		FileInputStream fileInputStream = null;
        	DataOutputStream dos = null;
 		String sCHANNEL = "I";// I = Internet, L = Leased
