@@ -105,7 +105,7 @@ public class FileDownload {
                 dos = new DataOutputStream(new FileOutputStream(fileName));
                 
                 len = 0;
-                while ((bytesRead = dis.read(buffer, 0, 4096)) > 0) {
+                while ((bytesRead = dis.read(buffer, 0, buffer.length)) > 0) {
                     len += bytesRead;
                     dos.write(buffer, 0, bytesRead);
                 }

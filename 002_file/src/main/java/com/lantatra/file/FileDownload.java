@@ -244,7 +244,7 @@ public class FileDownload {
 				// read output as Big5 text, so a character split between two reads stays whole
 				bi = new BufferedInputStream(urlc.getInputStream());
 				InputStreamReader reader = new InputStreamReader(bi, "Big5");
-				while ( (ll = reader.read(chars, 0, 4096)) > 0) {
+				while ( (ll = reader.read(chars, 0, chars.length)) > 0) {
 					string = new String(chars, 0, ll);
 					responseMsgString = responseMsgString + string;
 				}

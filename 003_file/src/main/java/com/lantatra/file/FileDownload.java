@@ -80,7 +80,7 @@ public class FileDownload {
                  dos = new DataOutputStream(new FileOutputStream(fileName));
                  len = 0L;
                  int bytesRead = 0;
-                 while ((bytesRead = dis.read(buffer, 0, 4096)) > 0) {
+                 while ((bytesRead = dis.read(buffer, 0, buffer.length)) > 0) {
                      len += bytesRead;
                      dos.write(buffer, 0, bytesRead);
                  }

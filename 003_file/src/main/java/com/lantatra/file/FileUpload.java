@@ -165,7 +165,7 @@ public class FileUpload {
 
             fileInputStream = new FileInputStream(file);
             while (bytesRead > 0) {
-        		if ((bytesRead=fileInputStream.read(buffer, 0, 1024)) > 0) {
+        		if ((bytesRead=fileInputStream.read(buffer, 0, buffer.length)) > 0) {
                     dos.write(buffer, 0, bytesRead);
         		}
             }
