@@ -220,10 +220,9 @@ public class FileUpload {
 			SSLContext sslc = SSLContext.getInstance(protocol);
 			sslc.init(null, mytm, null);
 		    SSLSocketFactory sslSocketFactory = sslc.getSocketFactory();
-			HostnameVerifier hnv = new MyVerified();
 			// This replaces the default verifier for the whole JVM, so every HttpsURLConnection
 			// opened after this point uses it, not just this one.
-			HttpsURLConnection.setDefaultHostnameVerifier(hnv);
+			HttpsURLConnection.setDefaultHostnameVerifier(new MyVerified());
 		 	
 		 	// Only these exact host strings produce a URL. Any other value ends the run with exit
 		 	// code 97 before a connection is opened.
