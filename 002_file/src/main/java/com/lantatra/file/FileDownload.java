@@ -239,13 +239,13 @@ public class FileDownload {
 		
 			try {
 
-				int ll = 0;
+				int msgLen = 0;
 				char chars[] = new char[4096];
 				// read output as Big5 text, so a character split between two reads stays whole
 				bi = new BufferedInputStream(urlc.getInputStream());
 				InputStreamReader reader = new InputStreamReader(bi, "Big5");
-				while ( (ll = reader.read(chars, 0, chars.length)) > 0) {
-					string = new String(chars, 0, ll);
+				while ( (msgLen = reader.read(chars, 0, chars.length)) > 0) {
+					string = new String(chars, 0, msgLen);
 					responseMsgString = responseMsgString + string;
 				}
 				
