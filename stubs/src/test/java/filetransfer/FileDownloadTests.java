@@ -59,10 +59,7 @@ public abstract class FileDownloadTests {
 
     @Test
     public void badHostsEndWith97() throws Exception {
-        File dir = server.newFolder();
-        assertExit(97, dir, "FileDownload", "Internet", "1234567890", "https://" + hostWord + ".example");
-        assertExit(97, dir, "FileDownload", "Internet", "1234567890", "localhost");
-        assertExit(97, dir, "FileDownload", "Leased", "1234567890", hostWord + ".example");
+        Harness.assertBadHostsEndWith97(server.newFolder(), "FileDownload", hostWord);
     }
 
     @Test

@@ -65,9 +65,7 @@ public abstract class FileUploadTests {
         File dir = folderWithFile();
         assertExit(99, dir, "FileUpload", "Internet");
         assertExit(99, dir, "FileUpload", "Modem", "1234567890");
-        assertExit(97, dir, "FileUpload", "Internet", "1234567890", "https://" + hostWord + ".example");
-        assertExit(97, dir, "FileUpload", "Internet", "1234567890", "localhost");
-        assertExit(97, dir, "FileUpload", "Leased", "1234567890", hostWord + ".example");
+        Harness.assertBadHostsEndWith97(dir, "FileUpload", hostWord);
     }
 
     /** An untrusted certificate saves nothing; "./" leaves no merchant id, which the server refuses. */

@@ -114,6 +114,16 @@ public final class Harness extends ExternalResource {
         assertEquals(run.output, code, run.exit);
     }
 
+    /**
+     * Asserts that PROGRAM, run for merchant 1234567890 in DIR, ends with 97 for a HOST that holds
+     * http, for an Internet host without HOSTWORD and for a Leased host with it.
+     */
+    public static void assertBadHostsEndWith97(File dir, String program, String hostWord) throws Exception {
+        assertExit(97, dir, program, "Internet", "1234567890", "https://" + hostWord + ".example");
+        assertExit(97, dir, program, "Internet", "1234567890", "localhost");
+        assertExit(97, dir, program, "Leased", "1234567890", hostWord + ".example");
+    }
+
     /** As run, with the trust-store setting left out when TRUSTED is false. */
     public static Run run(File dir, boolean trusted, String program, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-Djdk.net.hosts.file=" + STUBS + "/hosts"));
